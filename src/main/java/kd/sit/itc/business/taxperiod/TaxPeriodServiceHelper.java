@@ -1,0 +1,34 @@
+package kd.sit.itc.business.taxperiod;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.taxperiod.model.TaxPeriodEntity;
+
+public class TaxPeriodServiceHelper {
+    /**
+     * Returns the enabled (status "C") period whose start and end dates both include the date, or
+     * null when none matches or the query throws.
+     */
+    public static TaxPeriodEntity matchTaxPeriod(Date date) {
+        try {
+            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_taxperiodtest1");
+            QFilter startFilter = new QFilter("startdate", "<=", date);
+            QFilter endFilter = new QFilter("enddate", ">=", date);
+            QFilter statusFilter = new QFilter("status", "=", "C");
+            DynamicObject o = serviceHelper.queryOne("id,number,name,startdate,enddate", new QFilter[]{startFilter, endFilter, statusFilter});
+            if (o == null) {
+                return null;
+            }
+            TaxPeriodEntity taxPeriodEntity = new TaxPeriodEntity();
+            taxPeriodEntity.setId(o.getLong("id"));
+            taxPeriodEntity.setStartDate(o.getDate("startdate"));
+            taxPeriodEntity.setEndDate(o.getDate("enddate"));
+            return taxPeriodEntity;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
