@@ -1,0 +1,31 @@
+// Stand-in for the platform's validation result of one submitted row.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+    private final int billCount;
+    private final String message;
+    private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
+
+    public ValidateResult(int billCount, String message) {
+        this.billCount = billCount;
+        this.message = message;
+    }
+
+    /** 0-based index of the row in the submitted array. */
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return errorInfos;
+    }
+}
