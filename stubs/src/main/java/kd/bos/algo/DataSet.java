@@ -1,0 +1,9 @@
+// Stand-in for the platform's data set: rows read once in order, and grouped on demand.
+package kd.bos.algo;
+
+public interface DataSet extends Iterable<Row> {
+
+    default GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(this, fields);
+    }
+}
