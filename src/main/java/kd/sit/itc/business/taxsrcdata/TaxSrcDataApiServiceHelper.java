@@ -109,8 +109,8 @@ public class TaxSrcDataApiServiceHelper {
         List<String> data = (List<String>) param.get("data");
         QFilter srcDataKeyFilter = new QFilter("srcDataKey", "in", data.toArray(new String[0]));
         filters.add(srcDataKeyFilter);
-        // Records with status "E" are left out.
-        QFilter dataStatusFilter = new QFilter("status", "!=", "E");
+        // Superseded records (datastatus "E") are left out.
+        QFilter dataStatusFilter = new QFilter("datastatus", "!=", "E");
         filters.add(dataStatusFilter);
 
         // 查询
@@ -251,7 +251,6 @@ public class TaxSrcDataApiServiceHelper {
             TaxPeriodFiles taxPeriodFiles = taxPeriodFilesMap.computeIfAbsent(payDate, date -> {
                 for (TaxPeriodFiles tpf : taxPeriodFilesMap.values()) {
                     if (tpf.isCover(payDate)) {
-                        taxPeriodFilesMap.put(payDate, tpf);
                         return tpf;
                     }
                 }
@@ -262,9 +261,7 @@ public class TaxSrcDataApiServiceHelper {
                         taxPeriodEntity = taxTaskEntity.getTaxPeriodEntity();
                     }
                 }
-                TaxPeriodFiles tpf = new TaxPeriodFiles(taxPeriodEntity, fileId, successResult.size());
-                taxPeriodFilesMap.put(payDate, tpf);
-                return tpf;
+                return new TaxPeriodFiles(taxPeriodEntity, fileId, successResult.size());
             });
             taxPeriodFiles.addFileId(fileId);
         }
