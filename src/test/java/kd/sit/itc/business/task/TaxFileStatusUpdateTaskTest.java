@@ -12,6 +12,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.itc.business.TestData;
 
 public class TaxFileStatusUpdateTaskTest {
     static final String[] RELATED = {"itc_taxperson", "itc_bankcard", "itc_employment", "itc_investor",
@@ -19,20 +20,14 @@ public class TaxFileStatusUpdateTaskTest {
 
     @Before
     public void freshDatabase() {
-        System.setProperty("itc.db.url", "jdbc:h2:mem:task" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        TestData.freshDatabase();
     }
 
     static DynamicObject taxFile(String status, LocalDate bsled) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("itc_taxfile");
-        DynamicObject file = helper.generateEmptyDynamicObject();
-        file.set("status", status);
-        file.set("bsed", java.sql.Date.valueOf(LocalDate.now().minusYears(1)));
-        file.set("bsled", bsled == null ? null : java.sql.Date.valueOf(bsled));
-        helper.saveOne(file);
+        DynamicObject file = TestData.save("itc_taxfile", "status", status, "bsed", java.sql.Date.valueOf(LocalDate.now().minusYears(1)),
+                "bsled", bsled == null ? null : java.sql.Date.valueOf(bsled));
         for (String entity : RELATED) {
-            DynamicObject related = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-            related.set("taxfile", file);
-            new HRBaseServiceHelper(entity).saveOne(related);
+            TestData.save(entity, "taxfile", file);
         }
         return file;
     }
@@ -55,8 +50,7 @@ public class TaxFileStatusUpdateTaskTest {
         DynamicObject open = taxFile("C", null);
         DynamicObject draft = taxFile("A", today.minusDays(3));
 
-        RequestContext context = RequestContext.getOrCreate();
-        new TaxFileStatusUpdateTask().execute(context, new HashMap<>());
+        new TaxFileStatusUpdateTask().execute(RequestContext.get(), new HashMap<>());
 
         assertEquals("DDDDDDD", statuses(expired));
         assertEquals("CAAAAAA", statuses(endsToday));

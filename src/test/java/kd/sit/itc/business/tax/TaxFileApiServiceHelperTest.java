@@ -9,15 +9,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import static kd.sit.itc.business.TestData.saveId;
+import kd.sit.itc.business.TestData;
 
 public class TaxFileApiServiceHelperTest {
     private static final HRBaseServiceHelper FILES = new HRBaseServiceHelper("itc_taxfile");
@@ -28,24 +28,11 @@ public class TaxFileApiServiceHelperTest {
 
     @Before
     public void setUp() {
-        System.setProperty("itc.db.url", "jdbc:h2:mem:tfas" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setUserId(1001L);
-        ctx.setOrgId(1L);
-        person = save("hsas_person", "empnumber", "E001", "name", "Li");
-        org = save("bos_org", "number", "O1");
-        region = save("bd_country", "number", "CN");
-        unit = save("hbss_taxunit", "number", "U1");
-    }
-
-    private static long save(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        helper.saveOne(obj);
-        return obj.getLong("id");
+        TestData.freshDatabase();
+        person = saveId("hsas_person", "empnumber", "E001", "name", "Li");
+        org = saveId("bos_org", "number", "O1");
+        region = saveId("bd_country", "number", "CN");
+        unit = saveId("hbss_taxunit", "number", "U1");
     }
 
     /** A complete row; kv adds or replaces entries (null removes one). */
@@ -85,11 +72,11 @@ public class TaxFileApiServiceHelperTest {
 
     @Test
     public void saveOnlySavesEachRowInItsOwnTransaction() {
-        long pos = save("hbss_position", "number", "P1");
-        long dept = save("hbss_adminorg", "number", "D1");
-        long info = save("hsas_empposinfo", "adminorg", dept, "position", pos);
+        long pos = saveId("hbss_position", "number", "P1");
+        long dept = saveId("hbss_adminorg", "number", "D1");
+        long info = saveId("hsas_empposinfo", "adminorg", dept, "position", pos);
         new HRBaseServiceHelper("hsas_person").updateOne(withEmpPosInfo(person, info));
-        long broken = save("hsas_person", "empnumber", "E002", "empposinfo", 424242L);
+        long broken = saveId("hsas_person", "empnumber", "E002", "empposinfo", 424242L);
         Date yesterday = Date.from(LocalDate.now().minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant());
         List<Map<String, Object>> res = call(2, row(21, "bsled", yesterday, "depcytype", 777L),
                 row(22, "person", broken), row(23, "bsled", "2999-12-31"));

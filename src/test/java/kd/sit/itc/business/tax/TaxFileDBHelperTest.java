@@ -16,23 +16,15 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import static kd.sit.itc.business.TestData.save;
+import kd.sit.itc.business.TestData;
 
 public class TaxFileDBHelperTest {
     private final TaxFileDBHelper helper = TaxFileDBHelper.getInstance();
 
     @Before
     public void freshDatabase() {
-        System.setProperty("itc.db.url", "jdbc:h2:mem:db" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        HRBaseServiceHelper service = new HRBaseServiceHelper(entity);
-        DynamicObject obj = service.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        service.saveOne(obj);
-        return obj;
+        TestData.freshDatabase();
     }
 
     private static String id(DynamicObject obj) {

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +22,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.cache.HRPageCache;
+import static kd.sit.itc.business.TestData.save;
+import kd.sit.itc.business.TestData;
 
 public class TaxFileServiceHelperTest {
     private static final Date YESTERDAY = java.sql.Date.valueOf(LocalDate.now().minusDays(1));
@@ -30,20 +31,7 @@ public class TaxFileServiceHelperTest {
 
     @Before
     public void setUp() {
-        System.setProperty("itc.db.url", "jdbc:h2:mem:tfsh" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
-        ctx = RequestContext.getOrCreate();
-        ctx.setUserId(1001L);
-        ctx.setOrgId(1L);
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        helper.saveOne(obj);
-        return obj;
+        ctx = TestData.freshDatabase();
     }
 
     private static DynamicObject load(String entity, DynamicObject obj) {

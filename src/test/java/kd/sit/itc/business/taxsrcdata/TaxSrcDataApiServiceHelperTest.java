@@ -15,13 +15,15 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.common.enums.TaxDataBizStatusEnum;
 import kd.sit.sitbp.common.util.BaseResult;
 import kd.sit.sitbp.common.util.BatchResult;
+import static kd.sit.itc.business.TestData.fill;
+import static kd.sit.itc.business.TestData.saveId;
+import kd.sit.itc.business.TestData;
 
 public class TaxSrcDataApiServiceHelperTest {
     private static final String APR = "2021-04-15";
@@ -29,32 +31,29 @@ public class TaxSrcDataApiServiceHelperTest {
 
     @Before
     public void setUp() {
-        System.setProperty("itc.db.url", "jdbc:h2:mem:tsda" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setUserId(1L);
-        ctx.setOrgId(1L);
-        country = save("bd_country", "number", "CN");
-        currency = save("bd_currency", "number", "CNY");
-        user = save("bos_user", "number", "u1");
-        cat = save("sitbs_taxcategory", "number", "C01");
-        cat2 = save("sitbs_taxcategory", "number", "C02");
-        otherCat = save("sitbs_taxcategory", "number", "C03");
+        TestData.freshDatabase();
+        country = saveId("bd_country", "number", "CN");
+        currency = saveId("bd_currency", "number", "CNY");
+        user = saveId("bos_user", "number", "u1");
+        cat = saveId("sitbs_taxcategory", "number", "C01");
+        cat2 = saveId("sitbs_taxcategory", "number", "C02");
+        otherCat = saveId("sitbs_taxcategory", "number", "C03");
         HRBaseServiceHelper items = new HRBaseServiceHelper("sitbs_taxitem");
         DynamicObject it = fill(items.generateEmptyDynamicObject(), "number", "I01", "country", country, "status", "C", "enable", "1");
         it.getDynamicObjectCollection("taxcategories").addNew().set("fbasedataid", cat);
         it.getDynamicObjectCollection("taxcategories").addNew().set("fbasedataid", cat2);
         items.saveOne(it);
         item = it.getLong("id");
-        file1 = save("itc_taxfile", "number", "F1");
-        file2 = save("itc_taxfile", "number", "F2");
+        file1 = saveId("itc_taxfile", "number", "F1");
+        file2 = saveId("itc_taxfile", "number", "F2");
     }
 
     @Test
     public void validateDataForPushPassesGoodRowsAndFailsLockedFiles() {
-        long task = save("itc_taxtasktest", "taxPeriod", 1000001L);
+        long task = saveId("itc_taxtasktest", "taxPeriod", 1000001L);
         // locked tax data of file 2 in the period of April 2021; an abandoned one of file 1 is ignored
-        save("itc_taxdata", "taxtask", task, "taxfile", file2, "status", "C", "exportstatus", true, "lockstatus", true, "feedbackstatus", true);
-        save("itc_taxdata", "taxtask", task, "taxfile", file1, "status", "E", "lockstatus", true);
+        saveId("itc_taxdata", "taxtask", task, "taxfile", file2, "status", "C", "exportstatus", true, "lockstatus", true, "feedbackstatus", true);
+        saveId("itc_taxdata", "taxtask", task, "taxfile", file1, "status", "E", "lockstatus", true);
         Map<String, Object> good = row("k1", file1, APR);
         Map<String, Object> locked = row("k2", file2, "2021-04-20");
         BatchResult<Map<String, Object>> res = TaxSrcDataApiServiceHelper.validateDataForPush(req("salary", good, locked));
@@ -140,12 +139,12 @@ public class TaxSrcDataApiServiceHelperTest {
     @Test
     public void getDataStatusAndValueLeaveSupersededOut() {
         HRBaseServiceHelper src = new HRBaseServiceHelper("itc_taxsrcdata");
-        save("itc_taxsrcdata", "srcDataKey", "a", "datastatus", "E", "bizstatus", TaxDataBizStatusEnum.FEEDBACK.getCode());
+        saveId("itc_taxsrcdata", "srcDataKey", "a", "datastatus", "E", "bizstatus", TaxDataBizStatusEnum.FEEDBACK.getCode());
         DynamicObject live = fill(src.generateEmptyDynamicObject(), "srcDataKey", "a", "bizstatus", TaxDataBizStatusEnum.EXPORT.getCode());
         fill(live.getDynamicObjectCollection("entryentity").addNew(), "taxitem", item, "taxcategory", cat, "itemamount", 10, "datadirect", "1");
         fill(live.getDynamicObjectCollection("entryentity").addNew(), "taxitem", item, "taxcategory", cat2, "itemamount", 20, "datadirect", "0");
         src.saveOne(live);
-        save("itc_taxsrcdata", "srcDataKey", "b");
+        saveId("itc_taxsrcdata", "srcDataKey", "b");
         Map<String, Object> request = req("salary");
         request.put("data", Collections.singletonList("a"));
         List<DynamicObject> status = TaxSrcDataApiServiceHelper.getDataStatus(request).getData();
@@ -201,17 +200,4 @@ public class TaxSrcDataApiServiceHelperTest {
         return m;
     }
 
-    private static DynamicObject fill(DynamicObject obj, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return obj;
-    }
-
-    private static long save(String entity, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = fill(helper.generateEmptyDynamicObject(), kv);
-        helper.saveOne(obj);
-        return obj.getLong("id");
-    }
 }

@@ -24,27 +24,19 @@ import kd.sit.itc.business.taxsrcdata.model.TaxPeriodFiles;
 import kd.sit.itc.business.taxtask.model.TaxTaskEntity;
 import kd.sit.sitbp.common.util.GlobalParam;
 import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
+import static kd.sit.itc.business.TestData.save;
+import kd.sit.itc.business.TestData;
 
 public class TaxTaskServiceHelperTest {
 
     @Before
     public void freshDatabase() {
-        System.setProperty("itc.db.url", "jdbc:h2:mem:task" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        TestData.freshDatabase();
     }
 
     @After
     public void clearGlobalParam() {
         GlobalParam.remove();
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        HRBaseServiceHelper service = new HRBaseServiceHelper(entity);
-        DynamicObject obj = service.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        service.saveOne(obj);
-        return obj;
     }
 
     private static Date date(String text) {

@@ -35,6 +35,8 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import static kd.sit.itc.business.TestData.save;
+import kd.sit.itc.business.TestData;
 
 public class PersonDeclareExportTaskTest {
     @Rule
@@ -45,11 +47,8 @@ public class PersonDeclareExportTaskTest {
 
     @Before
     public void setUp() {
-        System.setProperty("itc.db.url", "jdbc:h2:mem:export" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        TestData.freshDatabase();
         System.setProperty("itc.export.dir", folder.getRoot().getPath());
-        RequestContext ctx = RequestContext.getOrCreate();
-        ctx.setUserId(11L);
-        ctx.setOrgId(22L);
         DynamicObject template = new HRBaseServiceHelper("sitbs_taxtemplate").generateEmptyDynamicObject();
         String[] columns = {"number", "档案编号", "person.name", "姓名", "taxunit.name", "计税单元", "bsed", "生效日期",
             "isescrowstaff", "是否托管", "status", "状态"};
@@ -67,16 +66,6 @@ public class PersonDeclareExportTaskTest {
         taxFile("TF2", "李四", south, "2023-07-01", false, "A");
         taxFile("TF3", "王五", north, "2024-03-01", false, "A");
         taxFile("TF4", "赵六", south, "2024-05-20", false, "A");
-    }
-
-    private static DynamicObject save(String entity, Object... namesAndValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject obj = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < namesAndValues.length; i += 2) {
-            obj.set((String) namesAndValues[i], namesAndValues[i + 1]);
-        }
-        helper.saveOne(obj);
-        return obj;
     }
 
     private void taxFile(String number, String name, DynamicObject taxUnit, String bsed, boolean escrow, String status) {
