@@ -6,4 +6,8 @@ public interface DataSet extends Iterable<Row> {
     default GroupbyDataSet groupBy(String[] fields) {
         return new GroupbyDataSet(this, fields);
     }
+
+    /** The rows are held in memory, so nothing is left to release. */
+    default void close() {
+    }
 }

@@ -144,11 +144,11 @@ public class TaxFileApiServiceHelper {
         // 处理每个校验失败的数据对应的消息
         Map<Integer, List<ValidateResult>> vrMap = new HashMap<>(validateErrors.size());
         for (ValidateResult vr : validateErrors) {
-            // The bill count is used as the row index, so messages group under the same positions
-            // that getErrorDataIndexs reports.
-            int billCount = vr.getBillCount();
+            // Messages group under the row's position, the same positions that getErrorDataIndexs
+            // reports.
+            int dataEntityIndex = vr.getDataEntityIndex();
             List<ValidateResult> validateResults =
-                    vrMap.computeIfAbsent(billCount, k -> new ArrayList<>(2));
+                    vrMap.computeIfAbsent(dataEntityIndex, k -> new ArrayList<>(2));
             validateResults.add(vr);
         }
         for (int i = 0; i < allData.size(); i++) {

@@ -3,6 +3,8 @@ package kd.sit.itc.business.taxperiod;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.taxperiod.model.TaxPeriodEntity;
@@ -10,7 +12,7 @@ import kd.sit.itc.business.taxperiod.model.TaxPeriodEntity;
 public class TaxPeriodServiceHelper {
     /**
      * Returns the enabled (status "C") period whose start and end dates both include the date, or
-     * null when none matches or the query throws.
+     * null when none matches. A failed query is thrown on.
      */
     public static TaxPeriodEntity matchTaxPeriod(Date date) {
         try {
@@ -28,7 +30,7 @@ public class TaxPeriodServiceHelper {
             taxPeriodEntity.setEndDate(o.getDate("enddate"));
             return taxPeriodEntity;
         } catch (Exception e) {
-            return null;
+            throw new KDException(ResManager.loadKDString("申报周期查询失败。", "TaxPeriodServiceHelper_0", "sit-itc-business"), e);
         }
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDException;
 import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -60,8 +61,10 @@ public class TaxSrcDataApiServiceHelper {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxsrcdata");
             List<String> srcDataKey = successResult.stream().map(e -> (String) e.get("srcDataKey")).collect(Collectors.toList());
             QFilter qFilter = new QFilter("srcDataKey", "in", srcDataKey.toArray(new String[0]));
-            DynamicObject[] ids = serviceHelper.query("id,taxfile,bizstatus,datastatus,srcDataKey,belongStartDate,belongEndDate,payDate,description,country,currency,creator,modifier,createtime,modifytime,entryentity,entryentity.taxitem,entryentity.taxcategory,entryentity.itemamount,entryentity.itemamountenp,entryentity.datadirect", new QFilter[]{qFilter});
-            // toMap throws if two stored records share a srcDataKey.
+            // Superseded records (datastatus "E") keep their srcDataKey, so they are left out here.
+            QFilter dataStatusFilter = new QFilter("datastatus", "!=", "E");
+            DynamicObject[] ids = serviceHelper.query("id,taxfile,bizstatus,datastatus,srcDataKey,belongStartDate,belongEndDate,payDate,description,country,currency,creator,modifier,createtime,modifytime,entryentity,entryentity.taxitem,entryentity.taxcategory,entryentity.itemamount,entryentity.itemamountenp,entryentity.datadirect", new QFilter[]{qFilter, dataStatusFilter});
+            // toMap throws if two live records share a srcDataKey.
             Map<String, DynamicObject> oldMap = Stream.of(ids).collect(Collectors.toMap(e -> e.getString("srcDataKey"), e -> e));
             // Holds at most one superseded record per pushed item. It is cleared after each use so
             // the same record is never added twice.
@@ -143,12 +146,16 @@ public class TaxSrcDataApiServiceHelper {
         dynamicObject.set("country", GlobalParam.get("country"));
         // 操作人
         DynamicObject operator = (DynamicObject) GlobalParam.get("operator");
-        // Creator and createtime are overwritten on every push, including updates.
-        dynamicObject.set("creator", operator);
+        // Creator and createtime are set only on a new record; an update keeps them.
+        if (dynamicObject.get("creator") == null) {
+            dynamicObject.set("creator", operator);
+        }
         dynamicObject.set("modifier", operator);
         // 操作时间
         Date now = new Date();
-        dynamicObject.set("createtime", now);
+        if (dynamicObject.get("createtime") == null) {
+            dynamicObject.set("createtime", now);
+        }
         dynamicObject.set("modifytime", now);
 
         // 数据面部分
@@ -222,7 +229,8 @@ public class TaxSrcDataApiServiceHelper {
             try {
                 DynamicObject[] query = serviceHelper.query("id,taxfile,exportstatus,lockstatus,importstatus,feedbackstatus,reportstatus,endstatus", new QFilter[]{dataStatusFilter, periodFilter, fileFilter});
                 objects.addAll(Arrays.asList(query));
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                throw new KDException(ResManager.loadKDString("申报数据查询失败。", "TaxSrcDataApiServiceHelper_3", "sit-itc-business"), e);
             }
         }
         // No existing tax data means every record may be pushed.

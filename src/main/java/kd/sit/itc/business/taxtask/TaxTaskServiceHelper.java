@@ -9,7 +9,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleValue;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ArrayUtils;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -51,11 +53,10 @@ public class TaxTaskServiceHelper {
                 DynamicObject taxTask = serviceHelper.loadSingle(taskTaskId);
                 taxTaskEntity = new TaxTaskEntity().initBy(taxTask);
             } catch (Exception e) {
-                // 加载失败时使用模拟数据
+                throw new KDException(ResManager.loadKDString("扣缴任务【%s】加载失败。", "TaxTaskServiceHelper_0", "sit-itc-business", taskTaskId), e);
             }
         }
-        // Covers both a null ID and a load that failed, so the code below always has an entity to
-        // fill.
+        // Covers a null ID, so the code below always has an entity to fill.
         if(taxTaskEntity == null) {
             taxTaskEntity = mockTaxTaskEntity();
         }

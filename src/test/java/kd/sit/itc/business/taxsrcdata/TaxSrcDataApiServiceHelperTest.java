@@ -86,10 +86,12 @@ public class TaxSrcDataApiServiceHelperTest {
         rows.add(1, good);
         Map<String, Object> request = req("salary");
         request.put("data", rows);
+        // the country may come as text
+        request.put("country", String.valueOf(country));
         BatchResult<Map<String, Object>> res = TaxSrcDataApiServiceHelper.validateDataForPush(request);
         assertEquals(Collections.singletonList(good), res.getSuccessResult());
         assertEquals(bad.size(), res.getFailResult().size());
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             assertEquals(FailLevel.BODY_NOT_COMPLETE, bad.get(i).get("status"));
         }
         assertEquals(FailLevel.FILE_NOT_MATCH, bad.get(4).get("status"));
@@ -115,6 +117,9 @@ public class TaxSrcDataApiServiceHelperTest {
         src.updateOne(saved[0]);
         TaxSrcDataApiServiceHelper.saveDataForPush(req("salary", row("k1", file1, "2021-04-16", itemRow(cat, "300", "1"))));
         assertEquals("E", src.loadSingle(first.getPkValue()).getString("datastatus"));
+        assertEquals(2, src.query("", byKey()).length);
+        // the key again: the new record is updated, the superseded one left alone
+        assertTrue(TaxSrcDataApiServiceHelper.saveDataForPush(req("salary", row("k1", file1, "2021-04-17", itemRow(cat, "400", "1")))).isSuccess());
         assertEquals(2, src.query("", byKey()).length);
     }
 

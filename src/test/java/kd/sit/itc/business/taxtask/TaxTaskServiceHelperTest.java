@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.itc.business.model.TaxItemEntity;
 import kd.sit.itc.business.taxperiod.TaxPeriodServiceHelper;
@@ -80,6 +82,7 @@ public class TaxTaskServiceHelperTest {
         assertArrayEquals(new Long[] {(Long) unit.getPkValue()}, entity.taxUnitIds());
         assertEquals(202203, entity.yearMonth());
         assertEquals(Arrays.asList(salary.getPkValue()), Arrays.asList(entity.getTaxItemSplitEntityListMap().keySet().toArray()));
+        assertEquals(item.getPkValue(), entity.getTaxItemSplitEntityListMap().get(salary.getPkValue()).get(0).getTaxItemId());
         assertSame(entity.getTaxCategory("c02"), entity.getTaxCategory("C02"));
         assertEquals("C01", entity.getTaxCategory(null).getNumber());
         assertNull(entity.getTaxCategory("C09"));
@@ -94,6 +97,7 @@ public class TaxTaskServiceHelperTest {
         assertEquals("C01", mock.getTaxCategory("").getNumber());
         assertNull(mock.getTaxGroup("G1"));
         assertEquals(0, mock.taxUnitIds().length);
+        assertThrows(KDException.class, () -> TaxTaskServiceHelper.loadTaxTaskEntity(424242L));
     }
 
     @Test

@@ -7,18 +7,18 @@ import java.util.List;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult {
-    private final int billCount;
+    private final int dataEntityIndex;
     private final String message;
     private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
 
-    public ValidateResult(int billCount, String message) {
-        this.billCount = billCount;
+    public ValidateResult(int dataEntityIndex, String message) {
+        this.dataEntityIndex = dataEntityIndex;
         this.message = message;
     }
 
     /** 0-based index of the row in the submitted array. */
-    public int getBillCount() {
-        return billCount;
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
     }
 
     public String getMessage() {

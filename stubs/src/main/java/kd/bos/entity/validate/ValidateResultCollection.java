@@ -11,7 +11,7 @@ public class ValidateResultCollection {
 
     public void addValidateError(ValidateResult result) {
         validateErrors.add(result);
-        errorDataIndexs.add(result.getBillCount());
+        errorDataIndexs.add(result.getDataEntityIndex());
     }
 
     /** 0-based indexes of the failed rows. */

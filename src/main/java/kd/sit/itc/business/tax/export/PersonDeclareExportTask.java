@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -121,7 +122,8 @@ public class PersonDeclareExportTask implements Runnable {
 		List<Map<String, Object>> taxUnitList = queryTaxUnitInfo(qFilters);
 		// 多线程处理
 		CountDownLatch latch = new CountDownLatch(taxUnitList.size());
-		Map<String, Workbook> wbMap = new HashMap<>(taxUnitList.size());
+		// Written by every tax-unit task at once.
+		Map<String, Workbook> wbMap = new ConcurrentHashMap<>(taxUnitList.size());
 		QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType("itc_taxfilequery");
     	Map<String,DynamicProperty> dynamicPropertyMap = getDynamicPropertyMap(queryEntityType, exportFields);
     	for(final Map<String, Object> taxUnit : taxUnitList) {
@@ -210,6 +212,7 @@ public class PersonDeclareExportTask implements Runnable {
     	//将错误信息存入缓存
     	progressPageCache.put("errorInfo", error);
     	progressPageCache.put("isFinish", "1");
+    	progressPageCache.saveChanges();
     }
 
     public IFormView getTargetView() {
@@ -339,6 +342,7 @@ public class PersonDeclareExportTask implements Runnable {
     		}
     		dataList.add(dataMap);
     	}
+    	exportDataSet.close();
     	return dataList;
     }
 
@@ -382,6 +386,9 @@ public class PersonDeclareExportTask implements Runnable {
 	    	BasedataEntityType basedataEntityType = null;
 	    	DynamicProperty dynamicProperty = null;
 	    	for (String exportField : exportFieldArray) {
+				// Each field starts its own walk.
+				basedataEntityType = null;
+				dynamicProperty = null;
 				String[] fieldCodes = exportField.split("\\.");
 				for (int i = 0; i < fieldCodes.length; i++) {
 					String field = fieldCodes[i];
@@ -421,10 +428,10 @@ public class PersonDeclareExportTask implements Runnable {
         // Groups tax files by tax unit; count gives each unit's row total for its workbook.
         GroupbyDataSet groupData = dataSet.groupBy(new String[] {"taxunit.id","taxunit.number","taxunit.name"});
         groupData.count("count");
-        dataSet = groupData.finish();
+        DataSet groupedDataSet = groupData.finish();
 		
        List<Map<String, Object>> taxUnitList = new ArrayList<>(10);
-       for(Row row : dataSet) {
+       for(Row row : groupedDataSet) {
            Map<String, Object>  taxUnit = new HashMap<>(3);
            taxUnit.put("id", row.getLong("taxunit.id"));
            taxUnit.put("number", row.getString("taxunit.number"));
@@ -432,6 +439,8 @@ public class PersonDeclareExportTask implements Runnable {
            taxUnit.put("count", row.getInteger("count"));
            taxUnitList.add(taxUnit);
        }
+       groupedDataSet.close();
+       dataSet.close();
        return taxUnitList;
 	}
 	

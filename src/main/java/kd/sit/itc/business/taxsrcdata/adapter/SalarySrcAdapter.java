@@ -160,6 +160,9 @@ public class SalarySrcAdapter implements ISrcAdapter {
                 // 【以下参数不可为空：】
                 msg = ResManager.loadKDString(query.insert(0 ,"以下参数不可为空：").toString() + "。", "CommonTipsFiledShoutNotEmpty", SIT_ITC_COMMON, query.toString());
             }
+            // As at the later point, the converted Long replaces the raw input for the cast in
+            // mappingDataAt.
+            map.put("country", country);
             // At the before point only the country is checked. The status is attached even on
             // success, where it has no effect.
             return new BatchResult<>(passed, allList).ofMessage(msg).ofStatus(FailLevel.HEAD_NOT_COMPLETE);
@@ -205,10 +208,12 @@ public class SalarySrcAdapter implements ISrcAdapter {
 
         data.put("taxFileId", taxFileId);
         data.put("payDate", payDate);
-        // Every row that reaches body validation is grouped under its file ID, even one that then
-        // fails, so its ID is also part of the later file lookup.
-        List<Map<String, Object>> maps = taxFileIdMap.computeIfAbsent(taxFileId, k -> new ArrayList<>(1));
-        maps.add(data);
+        // Every row with a file ID is grouped under it, even one that then fails, so its ID is also
+        // part of the later file lookup. A row without one fails above and is not grouped.
+        if (taxFileId != null) {
+            List<Map<String, Object>> maps = taxFileIdMap.computeIfAbsent(taxFileId, k -> new ArrayList<>(1));
+            maps.add(data);
+        }
 
         // At the before point only the file ID and pay date are checked. Currency and items are
         // left for the later point.

@@ -9,10 +9,20 @@ public class TaxItemSplitEntity implements Serializable {
 
     private long taxCategoryId;
 
+    private long taxItemId;
+
     private String splitMethod;
 
     public void setTaxCategoryId(long taxCategoryId) {
         this.taxCategoryId = taxCategoryId;
+    }
+
+    public long getTaxItemId() {
+        return taxItemId;
+    }
+
+    public void setTaxItemId(long taxItemId) {
+        this.taxItemId = taxItemId;
     }
 
     public void setSplitMethod(String splitMethod) {

@@ -216,7 +216,7 @@ public class TaxTaskEntity implements Serializable {
                     TaxItemSplitEntity taxItemSplitEntity = new TaxItemSplitEntity();
                     taxItemSplitEntities.add(taxItemSplitEntity);
                     taxItemSplitEntity.setTaxCategoryId(catId);
-                    taxItemSplitEntity.setTaxCategoryId(obj.getLong("taxitem.id"));
+                    taxItemSplitEntity.setTaxItemId(obj.getLong("taxitem.id"));
                     taxItemSplitEntity.setSplitMethod(obj.getString("splitmethod"));
                 }
             }
