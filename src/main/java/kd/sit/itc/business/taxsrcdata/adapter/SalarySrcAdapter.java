@@ -152,6 +152,9 @@ public class SalarySrcAdapter implements ISrcAdapter {
             passed = false;
             query.append(ResManager.loadKDString("国家地区ID", "FiledNameCountryId", SIT_ITC_COMMON)).append(split);
         }
+        // The converted Long replaces the raw input at both points, so the cast in mappingDataAt
+        // finds a Long.
+        map.put("country", country);
         if("before".equals(point)){
             if(!passed){
                 // The trailing separator is removed before the prefix is added. For example,
@@ -160,9 +163,6 @@ public class SalarySrcAdapter implements ISrcAdapter {
                 // 【以下参数不可为空：】
                 msg = ResManager.loadKDString(query.insert(0 ,"以下参数不可为空：").toString() + "。", "CommonTipsFiledShoutNotEmpty", SIT_ITC_COMMON, query.toString());
             }
-            // As at the later point, the converted Long replaces the raw input for the cast in
-            // mappingDataAt.
-            map.put("country", country);
             // At the before point only the country is checked. The status is attached even on
             // success, where it has no effect.
             return new BatchResult<>(passed, allList).ofMessage(msg).ofStatus(FailLevel.HEAD_NOT_COMPLETE);
@@ -181,9 +181,6 @@ public class SalarySrcAdapter implements ISrcAdapter {
             return new BatchResult<>(false, (List<Map<String, Object>>) null).ofMessage(msg).ofStatus(FailLevel.HEAD_NOT_COMPLETE);
         }
 
-        // The converted Long values replace the raw inputs, so later casts in mappingDataAt find
-        // Longs.
-        map.put("country", country);
         map.put("operator", operator);
         // 将国家放入全局中
         GlobalParam.set("country", country);
