@@ -328,11 +328,11 @@ public class TaxFileApiServiceHelper {
      */
     private static DynamicObject packageData(Map<String, Object> data,
             Map<String, Map<Long, DynamicObject>> baseDataMapMap) {
-        HRBaseServiceHelper empPosInfoHelper =
+        HRBaseServiceHelper taxFileHelper =
                 new HRBaseServiceHelper("itc_taxfile");
         // 转换日期
         convertDate(data, "starttaxdate", "bsed", "bsled", "createtime", "modifytime");
-        DynamicObject result = empPosInfoHelper.generateEmptyDynamicObject();
+        DynamicObject result = taxFileHelper.generateEmptyDynamicObject();
         // loadBaseData returns null for an id that was not found or whose entity had no loaded
         // map.
         result.set("person",

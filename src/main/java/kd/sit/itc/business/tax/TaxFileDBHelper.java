@@ -28,11 +28,11 @@ public class TaxFileDBHelper {
      * instance is created lazily, and the JVM's class-initialisation locking makes that creation
      * thread-safe.
      */
-    private static class load {
+    private static class InstanceHolder {
         private static TaxFileDBHelper TAXFILE_DB = new TaxFileDBHelper();
     }
     public static final TaxFileDBHelper getInstance() {
-        return load.TAXFILE_DB;
+        return InstanceHolder.TAXFILE_DB;
     }
 
     private static final Log logger = LogFactory.getLog(TaxFileDBHelper.class);
@@ -204,18 +204,18 @@ public class TaxFileDBHelper {
     /**
      * 唯一性校验
      */
-    public boolean uniqueValidation(String personId, String orgId, String taxRegionid, String taxUnitId) {
+    public boolean uniqueValidation(String personId, String orgId, String taxRegionId, String taxUnitId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxfile");
         QFilter personFilter = new QFilter("person.id", "=", personId);// 人员
         QFilter orgFilter = new QFilter("org.id", "=", orgId);// 组织
         // Status "E" is the value abandonTaxFile writes, so abandoned tax files never count as an
         // existing match.
         QFilter notAbandonFilter = new QFilter("status", "!=", "E"); // 状态
-        QFilter taxRegionFilter = new QFilter("taxregion.id", "=", taxRegionid); // 税务组织
-        QFilter taxUnitFiter = new QFilter("taxunit.id", "=", taxUnitId);// 税务登记单位
+        QFilter taxRegionFilter = new QFilter("taxregion.id", "=", taxRegionId); // 税务组织
+        QFilter taxUnitFilter = new QFilter("taxunit.id", "=", taxUnitId);// 税务登记单位
         // Returns true when a non-abandoned tax file already exists with all four of the same
         // person, org, tax region and tax unit.
-        return serviceHelper.isExists(new QFilter[]{personFilter, orgFilter, notAbandonFilter,taxRegionFilter, taxUnitFiter});
+        return serviceHelper.isExists(new QFilter[]{personFilter, orgFilter, notAbandonFilter,taxRegionFilter, taxUnitFilter});
     }
 
     /**

@@ -60,16 +60,16 @@ public class TaxFileServiceHelper {
 
 	/**
 	 * @description： 设置个税档案当前状态
-	 * @param brledDate 档案结束日期
+	 * @param bsledDate 档案结束日期
 	 */
-	public static void setTaxFileStatus(Date brledDate, IFormView iFormView) {
+	public static void setTaxFileStatus(Date bsledDate, IFormView iFormView) {
 		// The end date is compared with the start of today in the server's default zone. An end
 		// date of today is not before it, so the status stays unchanged and only earlier dates
 		// give "D".
 		LocalDate localDate = Instant.now().atZone(ZoneId.systemDefault()).toLocalDate();
 		// This only ever sets "D" and never restores another status; the DynamicObject overload
 		// below also sets "A".
-		if (brledDate.before(java.sql.Date.valueOf(localDate))) {
+		if (bsledDate.before(java.sql.Date.valueOf(localDate))) {
 			iFormView.getModel().setValue("status", "D");
 		}
 
@@ -258,17 +258,17 @@ public class TaxFileServiceHelper {
 	public static void setOtherField(DynamicObject dataEntity, String flag) {
 		if (null != dataEntity.get("person")) {
 			String personId = dataEntity.getString("person.id");
-			HRBaseServiceHelper personHeler = new HRBaseServiceHelper("hsas_person");
+			HRBaseServiceHelper personHelper = new HRBaseServiceHelper("hsas_person");
 			QFilter personFilter = new QFilter("id", "=", personId);
-			DynamicObject personObject = personHeler.loadDynamicObject(personFilter);
+			DynamicObject personObject = personHelper.loadDynamicObject(personFilter);
 
 			DynamicObject personInfoObject = null;
 			long empposinfoId = 0L;
 			if (null != personObject) {
-				HRBaseServiceHelper personInfoHeler = new HRBaseServiceHelper("hsas_personalinfo");
+				HRBaseServiceHelper personInfoHelper = new HRBaseServiceHelper("hsas_personalinfo");
 				long taxPersonInfoId = personObject.getLong("personalinfo.id");
 				QFilter filter = new QFilter("id", "=", taxPersonInfoId);
-				personInfoObject = personInfoHeler.loadDynamicObject(filter);
+				personInfoObject = personInfoHelper.loadDynamicObject(filter);
 
 				long empposinfoentId = personObject.getLong("empposinfoent.id");
 				dataEntity.set("empposinfoent", empposinfoentId != 0L ? empposinfoentId : 0L);
@@ -279,9 +279,9 @@ public class TaxFileServiceHelper {
 			// Department and position are filled only when the person was found and has an
 			// employment-info id.
 			if (empposinfoId != 0L) {
-				HRBaseServiceHelper empPosInfoHeler = new HRBaseServiceHelper("hsas_empposinfo");
+				HRBaseServiceHelper empPosInfoHelper = new HRBaseServiceHelper("hsas_empposinfo");
 				QFilter empPosFilter = new QFilter("id", "=", empposinfoId);
-				DynamicObject empPosDyObj = empPosInfoHeler.loadDynamicObject(empPosFilter);
+				DynamicObject empPosDyObj = empPosInfoHelper.loadDynamicObject(empPosFilter);
 
 				dataEntity.set("department", empPosDyObj.getLong("adminorg.id"));
 				dataEntity.set("position", empPosDyObj.getLong("position.id"));
@@ -356,11 +356,11 @@ public class TaxFileServiceHelper {
 	 */
 	public static void setTaxFileStatus(DynamicObject dataEntity) {
 		LocalDate localDate = Instant.now().atZone(ZoneId.systemDefault()).toLocalDate();
-		Date brled = dataEntity.getDate("bsled");
+		Date bsled = dataEntity.getDate("bsled");
 		// With no end date the status is left untouched. An end date of today or later gives "A"
 		// and an earlier one gives "D".
-		if (null != brled) {
-			if (brled.before(java.sql.Date.valueOf(localDate))) {
+		if (null != bsled) {
+			if (bsled.before(java.sql.Date.valueOf(localDate))) {
 				dataEntity.set("status", "D");
 			} else {
 				dataEntity.set("status", "A");

@@ -20,14 +20,14 @@ public class TaxPeriodServiceHelper {
             QFilter startFilter = new QFilter("startdate", "<=", date);
             QFilter endFilter = new QFilter("enddate", ">=", date);
             QFilter statusFilter = new QFilter("status", "=", "C");
-            DynamicObject o = serviceHelper.queryOne("id,number,name,startdate,enddate", new QFilter[]{startFilter, endFilter, statusFilter});
-            if (o == null) {
+            DynamicObject taxPeriod = serviceHelper.queryOne("id,number,name,startdate,enddate", new QFilter[]{startFilter, endFilter, statusFilter});
+            if (taxPeriod == null) {
                 return null;
             }
             TaxPeriodEntity taxPeriodEntity = new TaxPeriodEntity();
-            taxPeriodEntity.setId(o.getLong("id"));
-            taxPeriodEntity.setStartDate(o.getDate("startdate"));
-            taxPeriodEntity.setEndDate(o.getDate("enddate"));
+            taxPeriodEntity.setId(taxPeriod.getLong("id"));
+            taxPeriodEntity.setStartDate(taxPeriod.getDate("startdate"));
+            taxPeriodEntity.setEndDate(taxPeriod.getDate("enddate"));
             return taxPeriodEntity;
         } catch (Exception e) {
             throw new KDException(ResManager.loadKDString("申报周期查询失败。", "TaxPeriodServiceHelper_0", "sit-itc-business"), e);

@@ -59,13 +59,13 @@ public class TaxSrcDataApiServiceHelper {
 
             List<DynamicObject> dataList = new ArrayList<>(successResult.size());
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxsrcdata");
-            List<String> srcDataKey = successResult.stream().map(e -> (String) e.get("srcDataKey")).collect(Collectors.toList());
-            QFilter qFilter = new QFilter("srcDataKey", "in", srcDataKey.toArray(new String[0]));
+            List<String> srcDataKeys = successResult.stream().map(e -> (String) e.get("srcDataKey")).collect(Collectors.toList());
+            QFilter qFilter = new QFilter("srcDataKey", "in", srcDataKeys.toArray(new String[0]));
             // Superseded records (datastatus "E") keep their srcDataKey, so they are left out here.
             QFilter dataStatusFilter = new QFilter("datastatus", "!=", "E");
-            DynamicObject[] ids = serviceHelper.query("id,taxfile,bizstatus,datastatus,srcDataKey,belongStartDate,belongEndDate,payDate,description,country,currency,creator,modifier,createtime,modifytime,entryentity,entryentity.taxitem,entryentity.taxcategory,entryentity.itemamount,entryentity.itemamountenp,entryentity.datadirect", new QFilter[]{qFilter, dataStatusFilter});
+            DynamicObject[] oldObjects = serviceHelper.query("id,taxfile,bizstatus,datastatus,srcDataKey,belongStartDate,belongEndDate,payDate,description,country,currency,creator,modifier,createtime,modifytime,entryentity,entryentity.taxitem,entryentity.taxcategory,entryentity.itemamount,entryentity.itemamountenp,entryentity.datadirect", new QFilter[]{qFilter, dataStatusFilter});
             // toMap throws if two live records share a srcDataKey.
-            Map<String, DynamicObject> oldMap = Stream.of(ids).collect(Collectors.toMap(e -> e.getString("srcDataKey"), e -> e));
+            Map<String, DynamicObject> oldMap = Stream.of(oldObjects).collect(Collectors.toMap(e -> e.getString("srcDataKey"), e -> e));
             // Holds at most one superseded record per pushed item. It is cleared after each use so
             // the same record is never added twice.
             OldObjHolder<DynamicObject> holder = new OldObjHolder<>(null);

@@ -38,22 +38,22 @@ public class TaxTaskServiceHelper {
     public static final String ITC_TAX_TASK_ITEM = "sitbs_taxitem";
 
     //根据ID加载扣缴任务
-    public static TaxTaskEntity loadTaxTaskEntity(Long taskTaskId) {
+    public static TaxTaskEntity loadTaxTaskEntity(Long taxTaskId) {
         // Set whenever something was built here rather than taken from the cache, so the entity is
         // written back once at the end.
         boolean backCache = false;
         IHRAppCache cache = HRAppCache.get("itc_taxtasktest");
-        String cacheKey = TaxTaskEntity.cacheKey(taskTaskId);
+        String cacheKey = TaxTaskEntity.cacheKey(taxTaskId);
         cache.remove(cacheKey);
         TaxTaskEntity taxTaskEntity = cache.get(cacheKey,TaxTaskEntity.class);
-        if(taxTaskEntity == null && taskTaskId != null) {
+        if(taxTaskEntity == null && taxTaskId != null) {
             backCache = true;
             try {
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxtasktest");
-                DynamicObject taxTask = serviceHelper.loadSingle(taskTaskId);
+                DynamicObject taxTask = serviceHelper.loadSingle(taxTaskId);
                 taxTaskEntity = new TaxTaskEntity().initBy(taxTask);
             } catch (Exception e) {
-                throw new KDException(ResManager.loadKDString("扣缴任务【%s】加载失败。", "TaxTaskServiceHelper_0", "sit-itc-business", taskTaskId), e);
+                throw new KDException(ResManager.loadKDString("扣缴任务【%s】加载失败。", "TaxTaskServiceHelper_0", "sit-itc-business", taxTaskId), e);
             }
         }
         // Covers a null ID, so the code below always has an entity to fill.
@@ -139,8 +139,8 @@ public class TaxTaskServiceHelper {
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(ITC_TAX_TASK_GROUP);
         QFilter filter = new QFilter("enable","=","1");
-        QFilter countFilter = new QFilter("country.id","=",taxTaskEntity.getCountryId());
-        DynamicObject[] query = serviceHelper.query("id,number,name",new QFilter[]{filter,countFilter});
+        QFilter countryFilter = new QFilter("country.id","=",taxTaskEntity.getCountryId());
+        DynamicObject[] query = serviceHelper.query("id,number,name",new QFilter[]{filter,countryFilter});
         // Returns null, not an empty list, when no enabled group matches the country, and leaves
         // the entity's list unset so the next call queries again.
         if (ArrayUtils.isEmpty(query)) {

@@ -74,8 +74,8 @@ public class PersonDeclareExportTask implements Runnable {
 	private IFormView targetView;
 	private PageCache pageCache;
 	
-	public PersonDeclareExportTask(RequestContext requestConext, String pageId) {
-    	this.context = requestConext;
+	public PersonDeclareExportTask(RequestContext requestContext, String pageId) {
+    	this.context = requestContext;
     	this.pageId = pageId;
     	this.pageCache = new PageCache(pageId);
 	}
@@ -298,9 +298,9 @@ public class PersonDeclareExportTask implements Runnable {
 	 */
 	private DynamicObject queryExportTemplate(Long templateId) {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_taxtemplate");
-		String selectFileds ="fieldkey,exportfield,ismustinput,index";
+		String selectFields ="fieldkey,exportfield,ismustinput,index";
 		QFilter qFilter = new QFilter("id", "=", templateId);
-		DynamicObject templateObject =  serviceHelper.queryOne(selectFileds, new QFilter[] {qFilter}, "index");
+		DynamicObject templateObject =  serviceHelper.queryOne(selectFields, new QFilter[] {qFilter}, "index");
 		return templateObject;
 	}
     
@@ -379,10 +379,10 @@ public class PersonDeclareExportTask implements Runnable {
      * 获取动态属性
      */
 	private Map<String, DynamicProperty> getDynamicPropertyMap(QueryEntityType queryEntityType, String exportFields) {
-		 Map<String,IDataEntityProperty> allFiledProperty = queryEntityType.getAllFields();
+		 Map<String,IDataEntityProperty> allFieldProperty = queryEntityType.getAllFields();
 	    	String[] exportFieldArray = exportFields.split(",");
     		Map<String,DynamicProperty> dynamicPropertyMap = new HashMap<>(exportFieldArray.length);
-    		IDataEntityProperty o = null;
+    		IDataEntityProperty property = null;
 	    	BasedataEntityType basedataEntityType = null;
 	    	DynamicProperty dynamicProperty = null;
 	    	for (String exportField : exportFieldArray) {
@@ -393,18 +393,18 @@ public class PersonDeclareExportTask implements Runnable {
 				for (int i = 0; i < fieldCodes.length; i++) {
 					String field = fieldCodes[i];
 					if(i==0) {
-						o = allFiledProperty.get(field);
+						property = allFieldProperty.get(field);
 					}else {
 						if(basedataEntityType!=null) {
-							o = basedataEntityType.getProperty(field);
+							property = basedataEntityType.getProperty(field);
 						}
 					}
 					// A basedata step moves into its entity type; the first plain dynamic property
 					// ends the walk.
-					if(o instanceof BasedataProp) {
-						basedataEntityType = (BasedataEntityType)((BasedataProp)o).getComplexType();
-					}else if(o instanceof DynamicProperty) { 
-						dynamicProperty = (DynamicProperty) o;
+					if(property instanceof BasedataProp) {
+						basedataEntityType = (BasedataEntityType)((BasedataProp)property).getComplexType();
+					}else if(property instanceof DynamicProperty) { 
+						dynamicProperty = (DynamicProperty) property;
 						break;
 					}
 				}
