@@ -184,7 +184,7 @@ public class TaxSrcDataApiServiceHelper {
                 }
                 // Cache keys have no separator; for example taxItemId 101 reads "itc_taxitem101".
                 entry.set("taxitem", GlobalParam.get("itc_taxitem" + taxItemId));
-                entry.set("taxcategory", GlobalParam.get("sitbs_taxcategory" + taxCategoryId));
+                entry.set("taxcategory", GlobalParam.get(TaxTaskServiceHelper.ITC_TAX_TASK_CATEGORY + taxCategoryId));
                 entry.set("itemamount", item.get("itemValue"));
                 entry.set("itemamountenp", item.get("itemValueEnc"));
                 entry.set("datadirect", item.get("dataDirect"));

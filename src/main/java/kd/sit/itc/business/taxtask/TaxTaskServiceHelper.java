@@ -42,14 +42,14 @@ public class TaxTaskServiceHelper {
         // Set whenever something was built here rather than taken from the cache, so the entity is
         // written back once at the end.
         boolean backCache = false;
-        IHRAppCache cache = HRAppCache.get("itc_taxtasktest");
+        IHRAppCache cache = HRAppCache.get(TaxTaskEntity.ITC_TAX_TASK);
         String cacheKey = TaxTaskEntity.cacheKey(taxTaskId);
         cache.remove(cacheKey);
         TaxTaskEntity taxTaskEntity = cache.get(cacheKey,TaxTaskEntity.class);
         if(taxTaskEntity == null && taxTaskId != null) {
             backCache = true;
             try {
-                HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("itc_taxtasktest");
+                HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(TaxTaskEntity.ITC_TAX_TASK);
                 DynamicObject taxTask = serviceHelper.loadSingle(taxTaskId);
                 taxTaskEntity = new TaxTaskEntity().initBy(taxTask);
             } catch (Exception e) {
@@ -123,7 +123,7 @@ public class TaxTaskServiceHelper {
         categoryEntities.add(categoryEntity);
         taxTaskEntity.setTaxCategoryEntityList(categoryEntities);
         if(updateCache) {
-            IHRAppCache cache = HRAppCache.get("itc_taxtasktest");
+            IHRAppCache cache = HRAppCache.get(TaxTaskEntity.ITC_TAX_TASK);
             cache.put(taxTaskEntity.cacheKey(),taxTaskEntity);
         }
         return categoryEntities;
@@ -155,7 +155,7 @@ public class TaxTaskServiceHelper {
         }
         taxTaskEntity.setTaxGroupList(result);
         if(updateCache) {
-            IHRAppCache cache = HRAppCache.get("itc_taxtasktest");
+            IHRAppCache cache = HRAppCache.get(TaxTaskEntity.ITC_TAX_TASK);
             cache.put(taxTaskEntity.cacheKey(),taxTaskEntity);
         }
         return result;

@@ -128,13 +128,13 @@ public class SalarySrcAdapter implements ISrcAdapter {
 
         // At the before point files are only checked for existence and are not published to
         // GlobalParam.
-        if("before".equals(point)){
+        if(PUSH_POINT_BEFORE.equals(point)){
             return result;
         }
         // 将成功的档案放入全局
         for (DynamicObject taxFile : taxFiles) {
             // Each file is stored under "taxFile_" plus its id, carrying only id, bsed and bsled.
-            GlobalParam.set("taxFile_" + taxFile.get(ID), taxFile);
+            GlobalParam.set(TAX_FILE_CACHE_KEY_PREFIX + taxFile.get(ID), taxFile);
         }
 
         return result;
@@ -155,7 +155,7 @@ public class SalarySrcAdapter implements ISrcAdapter {
         // The converted Long replaces the raw input at both points, so the cast in mappingDataAt
         // finds a Long.
         map.put("country", country);
-        if("before".equals(point)){
+        if(PUSH_POINT_BEFORE.equals(point)){
             if(!passed){
                 // The trailing separator is removed before the prefix is added. For example,
                 // "国家地区ID，" becomes "国家地区ID".
@@ -214,7 +214,7 @@ public class SalarySrcAdapter implements ISrcAdapter {
 
         // At the before point only the file ID and pay date are checked. Currency and items are
         // left for the later point.
-        if("before".equals(point)){
+        if(PUSH_POINT_BEFORE.equals(point)){
             if (query.length() > 0){
                 query.delete(query.length() - split.length(), query.length());
                 // 【以下参数不可为空：】
