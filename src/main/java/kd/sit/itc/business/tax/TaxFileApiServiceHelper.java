@@ -261,7 +261,7 @@ public class TaxFileApiServiceHelper {
             for (int i = 0; i < allData.size(); i++) {
                 StringBuilder message = queryMap.get(i);
                 if (message != null && message.length() > 0) {
-                    message = message.delete(message.length() - fieldTipsSplit.length(),
+                    message.delete(message.length() - fieldTipsSplit.length(),
                             message.length());
                 }
                 Map<String, Object> itemRes =

@@ -47,7 +47,6 @@ public class TaxFileDBHelper {
      * @return
      */
     public Map<String, List<String>> queryRelatedTaxFileDataByTaxFileIds(List<String> taxFileIds) {
-        Map<String, List<String>> datas = new HashMap<String, List<String>>(16);
         StringBuilder sql = new StringBuilder();
         sql.append("SELECT");
         // Each LEFT JOIN multiplies rows per tax file. For example, 2 bank cards and 3 employments
@@ -70,12 +69,8 @@ public class TaxFileDBHelper {
             sql.append(", ?");
         }
         sql.append(" )");
-        List<Object> paramList = new ArrayList<Object>(taxFileIds.size());
-        for (Object taxFileId : taxFileIds) {
-            paramList.add(taxFileId);
-        }
-        Object[] params = paramList.stream().toArray(Object[]::new);
-        datas = (Map<String, List<String>>) HRDBUtil.query(SITConstants.SIT_ROUETE, sql.toString(), params, new ResultSetHandler<Map<String, List<String>>>() {
+        Object[] params = taxFileIds.toArray();
+        Map<String, List<String>> datas = HRDBUtil.query(SITConstants.SIT_ROUETE, sql.toString(), params, new ResultSetHandler<Map<String, List<String>>>() {
             @Override
             public Map<String, List<String>> handle(ResultSet rs) throws Exception {
                 Map<String, List<String>> datas = new HashMap<String, List<String>>();
@@ -133,7 +128,7 @@ public class TaxFileDBHelper {
         sql.append(" LEFT JOIN T_ITC_OVERSEASPERSON OVERSEASPERSON ON OVERSEASPERSON.FTAXFILEID = TAXFILE.FID");
         sql.append(" LEFT JOIN T_ITC_SPECIALINFO SPECIALINFO ON SPECIALINFO.FTAXFILEID = TAXFILE.FID");
         sql.append(" WHERE TAXFILE.FID = ?");
-        return (Map<String, String>) HRDBUtil.query(SITConstants.SIT_ROUETE, sql.toString(), new Object[]{taxFileId},
+        return HRDBUtil.query(SITConstants.SIT_ROUETE, sql.toString(), new Object[]{taxFileId},
                 new ResultSetHandler<Map<String, String>>() {
                     @Override
                     public Map<String, String> handle(ResultSet rs) throws Exception {

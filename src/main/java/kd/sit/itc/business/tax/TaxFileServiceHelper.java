@@ -231,8 +231,7 @@ public class TaxFileServiceHelper {
 		HRPageCache pageCache = new HRPageCache(formView);
 		// The cache maps each page number to its page id under "pageids".
 		Map<String, String> pageIds = (Map<String, String>) pageCache.get("pageids", Map.class);
-		String pageId = pageIds.get(pageNumber);
-		return pageId;
+		return pageIds.get(pageNumber);
 	}
 
 	/**
@@ -271,7 +270,7 @@ public class TaxFileServiceHelper {
 				personInfoObject = personInfoHelper.loadDynamicObject(filter);
 
 				long empposinfoentId = personObject.getLong("empposinfoent.id");
-				dataEntity.set("empposinfoent", empposinfoentId != 0L ? empposinfoentId : 0L);
+				dataEntity.set("empposinfoent", empposinfoentId);
 
 				empposinfoId = personObject.getLong("empposinfo.id");
 			}
@@ -335,11 +334,9 @@ public class TaxFileServiceHelper {
 		}
 
 		if (null != personInfoDyObj) {
-			taxPersonDyObj.set("nationality", personInfoDyObj.getLong("nationality.id") == 0L ? 0L
-					: personInfoDyObj.getLong("nationality.id"));
+			taxPersonDyObj.set("nationality", personInfoDyObj.getLong("nationality.id"));
 			taxPersonDyObj.set("gender", personInfoDyObj.getString("gender"));
-			taxPersonDyObj.set("marriagestatus",
-					personInfoDyObj.getLong("marriagestatus.id") == 0L ? 0L : personInfoDyObj.getLong("marriagestatus.id"));
+			taxPersonDyObj.set("marriagestatus", personInfoDyObj.getLong("marriagestatus.id"));
 			taxPersonDyObj.set("phone", personInfoDyObj.getString("phone"));
 			taxPersonDyObj.set("email", personInfoDyObj.getString("peremail"));
 		}
@@ -406,8 +403,7 @@ public class TaxFileServiceHelper {
 	 * @return
 	 */
 	public static boolean checkPermission(String permItemId,String entityName,String appId) {
-		boolean hasPerm = HRPermissionServiceHelper.hasPerm(appId, entityName, permItemId);
-		return hasPerm;
+		return HRPermissionServiceHelper.hasPerm(appId, entityName, permItemId);
 	}
 
 	/**

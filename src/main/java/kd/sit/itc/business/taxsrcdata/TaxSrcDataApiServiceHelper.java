@@ -70,8 +70,7 @@ public class TaxSrcDataApiServiceHelper {
             // the same record is never added twice.
             OldObjHolder<DynamicObject> holder = new OldObjHolder<>(null);
             for (Map<String, Object> res : successResult) {
-                DynamicObject obj = packageObject(res, serviceHelper, holder, oldMap);
-                dataList.add(obj);
+                dataList.add(packageObject(res, serviceHelper, holder, oldMap));
                 if (holder.notEmpty()) {
                     dataList.add(holder.getData());
                     holder.clear();

@@ -239,7 +239,7 @@ public class PersonDeclareExportTask implements Runnable {
      * 获取引出模板id
      */
     private Long getTemplateId() {
-    	String templateId = (String)pageCache.get("template");
+    	String templateId = pageCache.get("template");
     	// No template in the cache yields id 0.
     	return templateId==null?0l:Long.parseLong(templateId);
     }
@@ -249,7 +249,7 @@ public class PersonDeclareExportTask implements Runnable {
      */
 	@SuppressWarnings("unchecked")
 	private List<Long> getSelectIds() {
-		String selectIds = (String)pageCache.get("selectIds");
+		String selectIds = pageCache.get("selectIds");
 		// The cache holds the selected ids as a Base64-serialized list; absent means null.
 		return selectIds==null?null:(List<Long>)SerializationUtils.deSerializeFromBase64(selectIds);
     }
@@ -258,7 +258,7 @@ public class PersonDeclareExportTask implements Runnable {
      * 是否导出全部人员
      */
     private Boolean getIsExportAll() {
-		String isExportAll = (String)pageCache.get("isExportALL");
+		String isExportAll = pageCache.get("isExportALL");
 		return isExportAll==null?null:Boolean.valueOf(isExportAll);
     }
     
@@ -266,7 +266,7 @@ public class PersonDeclareExportTask implements Runnable {
      * 获取总数
      */
     private int getTotal() {
-    	String total = (String)pageCache.get("exportTotal");
+    	String total = pageCache.get("exportTotal");
     	return total==null?0:Integer.parseInt(total);
     }
 	
@@ -289,8 +289,7 @@ public class PersonDeclareExportTask implements Runnable {
     	LocalDate now = LocalDate.now();
     	// Zero-padded to eight digits: four for the year, then two each for month and day.
     	String date =  String.format("%04d",now.getYear()) + String.format("%02d",now.getMonthValue()) + String.format("%02d",now.getDayOfMonth());
-    	String fileName = String.format(ResManager.loadKDString("人员信息_%s.zip", "PersonDeclareExportTask_1", "sit-itc-business", new Object[0]),date);
-    	return fileName;
+    	return String.format(ResManager.loadKDString("人员信息_%s.zip", "PersonDeclareExportTask_1", "sit-itc-business", new Object[0]),date);
     }
     
 	/**
@@ -300,8 +299,7 @@ public class PersonDeclareExportTask implements Runnable {
 		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_taxtemplate");
 		String selectFields ="fieldkey,exportfield,ismustinput,index";
 		QFilter qFilter = new QFilter("id", "=", templateId);
-		DynamicObject templateObject =  serviceHelper.queryOne(selectFields, new QFilter[] {qFilter}, "index");
-		return templateObject;
+		return serviceHelper.queryOne(selectFields, new QFilter[] {qFilter}, "index");
 	}
     
     /**
@@ -402,7 +400,7 @@ public class PersonDeclareExportTask implements Runnable {
 					// A basedata step moves into its entity type; the first plain dynamic property
 					// ends the walk.
 					if(property instanceof BasedataProp) {
-						basedataEntityType = (BasedataEntityType)((BasedataProp)property).getComplexType();
+						basedataEntityType = ((BasedataProp)property).getComplexType();
 					}else if(property instanceof DynamicProperty) { 
 						dynamicProperty = (DynamicProperty) property;
 						break;
